@@ -206,6 +206,7 @@ object MyConfigSession {
 	final val JDBC_USERNAME      = "job_user"
 	final val JDBC_PSSWORD       = "<password>"
 	final val JDBC_TABLE         = "schedule_job_record"
+	final val JDBC_INSERT_SQL    = s"insert into $JDBC_TABLE(job_name,job_date,start_time,status) values(?,?,?,?)"
 	final val mysql_url_user_profile      = "jdbc:mysql://db-host.example:3306/user_profile?useTimezone=true&serverTimezone=GMT%2B8"
 	final val mysql_username_user_profile = "profile_user"
 	final val mysql_password_user_profile = "<password>"

@@ -1,7 +1,7 @@
 package com.aliyun.odps.spark.sparksql
 
 import config.MyConfigSession
-import utils.{DateUtils, StringUtils, UseUtil}
+import utils.{DateUtils, JDBCUtil, StringUtils, UseUtil}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.{DataFrame, Dataset, Row, SparkSession}
@@ -27,6 +27,7 @@ object SessionProcess extends Serializable {
     println(s"scnData=${scnData}")
     val startTime = DateUtils.getTodayTime()
     val insertArr = Array(scnData, startTime)
+    JDBCUtil.execute(MyConfigSession.JDBC_INSERT_SQL, MyConfigSession.HIVE_TABLE1, insertArr(0), insertArr(1), "running")
 
     try {
 
@@ -154,6 +155,8 @@ object SessionProcess extends Serializable {
       }
 
       println("----------------------------------update task record table---------------------------------------")
+      JDBCUtil.execute(s"update ${MyConfigSession.JDBC_TABLE} set status=?,end_time=?,data_count=? where job_name=? and start_time=?",
+        "success", DateUtils.getTodayTime(), dataCount, MyConfigSession.HIVE_TABLE1, startTime)
       sessionProcess.sparkSession.stop()
 
     } catch {
@@ -161,6 +164,8 @@ object SessionProcess extends Serializable {
       case e: Exception =>
         println(s"-----------------------------------任务异常---------------------------------------------------")
         e.printStackTrace()
+        JDBCUtil.execute(s"update ${MyConfigSession.JDBC_TABLE} set status=?,exception=?,end_time=? where job_name=? and start_time=?",
+          "failed", e.toString, DateUtils.getTodayTime(), MyConfigSession.HIVE_TABLE1, startTime)
 
     }
   }

@@ -1,7 +1,7 @@
 package com.aliyun.odps.spark.sparksql
 
 import config.MyConfigSession
-import utils.{DateUtils, StringUtils, UseUtil}
+import utils.{DateUtils, JDBCUtil, StringUtils, UseUtil}
 import org.apache.spark.broadcast.Broadcast
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types.{IntegerType, LongType, StringType, StructField, StructType}
@@ -25,6 +25,7 @@ object SessionProcessTerm {
     println(s"scnData=$scnData")
     val startTime: String = DateUtils.getTodayTime //任务开始时间
     val insertArr = Array(scnData, startTime) //存储本次任务信息
+    JDBCUtil.execute(MyConfigSession.JDBC_INSERT_SQL, MyConfigSession.HIVE_TABLE4, insertArr(0), insertArr(1), "running")
     val sessionProcessTerm = SessionProcessTerm()
     try {
       val sparkSession: SparkSession = sessionProcessTerm.getSparkSession("SessionProcessTerm")
@@ -263,6 +264,7 @@ object SessionProcessTerm {
 			s"""
 				 |update schedule_job_record set status=?,end_time=?,data_count=? where job_name='${MyConfigSession.HIVE_TABLE4}' and start_time='${startTime}'
 				""".stripMargin
+      JDBCUtil.execute(updateTaskSuccess, "success", DateUtils.getTodayTime, dataCount)
       sparkSession.stop()
     } catch {
       case e: Exception => println("-----------------------------------任务异常---------------------------------------------------")
@@ -271,6 +273,7 @@ object SessionProcessTerm {
 			s"""
 				 |update schedule_job_record set status=?,exception=?,end_time=? where job_name='${MyConfigSession.HIVE_TABLE4}' and start_time='${startTime}'
 					""".stripMargin
+        JDBCUtil.execute(updateTaskFail, "failed", e.toString, DateUtils.getTodayTime)
     }
   }
 

@@ -14,11 +14,13 @@ import scala.io.Source
  */
 object JobTestSupport {
 
+  // The metastore outlives the sessions, so the tables are created once.
+  private lazy val tables: Unit = SparkSql.run(SparkSession.builder().getOrCreate(), Source.fromResource("tables.sql").mkString)
+
   // Each call may follow a job's main, which stops its session.
   def sparkSession(): SparkSession = {
-    val sparkSession = SparkSession.builder().getOrCreate()
-    SparkSql.run(sparkSession, Source.fromResource("tables.sql").mkString)
-    sparkSession
+    tables
+    SparkSession.builder().getOrCreate()
   }
 
   def run(statements: String): Unit = SparkSql.run(sparkSession(), statements)

@@ -72,7 +72,7 @@ object MyConfigSession {
 		s"""
            |select id log_session_id, session_id,user_id_int user_id,device_token,action_type,user_token,menu_code,action_code,position,label_value,label_class,
            |app_version,device_type,created_time,date_time,module_class1,module_class2 from ${HIVE_TABLE1}
-           | where  app_version >= '3.1.7'
+           | where  transform(split(app_version, '[.]'), p -> cast(p as int)) >= array(3, 1, 7)
            | AND ((action_type ='ACTION_CLICK'  and action_code != 'null' ) OR  action_type ='ACTION_VIEW' )
            | and (menu_code != '0' and menu_code !='null' and menu_code !='' and (length(menu_code) <= 3 or length(menu_code)=7) )
         """.stripMargin
@@ -81,7 +81,7 @@ object MyConfigSession {
 		s"""
            |select id log_session_id, session_id,  user_id,device_token,action_type,user_token,menu_code,action_code,position,label_value,label_class,action_step,
            |app_version,device_type,device_brand,device_model,net_type,created_time,date_time,module_class1,module_class2 from ${HIVE_TABLE4}
-           | where  app_version >= '3.1.7'
+           | where  transform(split(app_version, '[.]'), p -> cast(p as int)) >= array(3, 1, 7)
            | AND ((action_type ='ACTION_CLICK'  and action_code != 'null' )   OR  action_type ='ACTION_VIEW'   )
            | and (menu_code != '0' and menu_code !='null' and menu_code !='' and (length(menu_code) <= 3 or length(menu_code)=7) and cast(menu_code as int ) is not null)
           """.stripMargin
@@ -118,7 +118,7 @@ object MyConfigSession {
 		s"""
            |select id log_session_id, session_id,  user_id,device_token,action_type,user_token,menu_code,action_code,position,label_value,label_class,action_step,
            |app_version,device_type,device_brand,device_model,net_type,created_time,date_time,module_class1,module_class2,view_path from ${HIVE_TABLE4}
-           | where  app_version >= '3.1.7'
+           | where  transform(split(app_version, '[.]'), p -> cast(p as int)) >= array(3, 1, 7)
            | AND ((action_type ='ACTION_CLICK'  and action_code != 'null' )   OR  action_type ='ACTION_VIEW'   )
            | and (menu_code != '0' and menu_code !='null' and menu_code !='' and (length(menu_code) <= 3 or length(menu_code)=7) and cast(menu_code as int ) is not null)
            | and menu_code !='499'
@@ -161,7 +161,7 @@ object MyConfigSession {
            |ss.device_brand,ss.device_model, ss.net_type,ss.created_time,
            |ss.date_time,ss.web_data,ss.web_data_type,ss.alternate_info,ss.login_state,ss.first_app_version,ss.serviceName
            | from ${VIEW_SESSION_NO_MATCH}  AS ss
-           |left join (select distinct id,mobile_phone from pica_ds.pica_doctor where pica_doctor.delete_flag = 1 ) AS b on ss.mobile = b.mobile_phone
+           |left join (select distinct id,mobile_phone from pica_ds.pica_doctor where pica_doctor.delete_flag = 1 and mobile_phone!='' and mobile_phone!='XK0HdMN6dAfOlYPOFHHL0A==' ) AS b on ss.mobile = b.mobile_phone
   """.stripMargin
 	final val EQUIPMENT_INFO_SQL =
 		"""

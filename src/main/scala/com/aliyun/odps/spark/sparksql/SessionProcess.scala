@@ -131,7 +131,7 @@ object SessionProcess extends Serializable {
         println("sessionIdDF.show=======>")
 
         println("-------------------------------match user_id 逻辑-------------------------------------------------")
-        val dwFactLogSession = sessionProcess.matchUserId(sessionIdDF, sessionProcess.sparkSession, scnData)
+        val dwFactLogSession = sessionProcess.matchUserId(sessionIdDF, sessionProcess.sparkSession, scnData, dataCount)
 
         println("dwFactLogSession.show=======>")
 
@@ -152,7 +152,10 @@ object SessionProcess extends Serializable {
         // count runs the query again after the insert. dataCount holds the total rows written
         // across all passes.
         dataCount += dwFactLogSession.count().toInt
+        resDF.unpersist()
+        sessionIdDF.unpersist()
       }
+      sourceDF.unpersist()
 
       println("----------------------------------update task record table---------------------------------------")
       JDBCUtil.execute(s"update ${MyConfigSession.JDBC_TABLE} set status=?,end_time=?,data_count=? where job_name=? and start_time=?",
@@ -160,12 +163,14 @@ object SessionProcess extends Serializable {
       sessionProcess.sparkSession.stop()
 
     } catch {
-      // Exceptions are printed and not rethrown, so main returns normally after a failure.
+      // The failure is recorded, the session stopped and the exception rethrown, so the run fails.
       case e: Exception =>
         println(s"-----------------------------------任务异常---------------------------------------------------")
         e.printStackTrace()
         JDBCUtil.execute(s"update ${MyConfigSession.JDBC_TABLE} set status=?,exception=?,end_time=? where job_name=? and start_time=?",
           "failed", e.toString, DateUtils.getTodayTime(), MyConfigSession.HIVE_TABLE1, startTime)
+        SparkSession.getActiveSession.foreach(_.stop())
+        throw e
 
     }
   }
@@ -227,7 +232,7 @@ class SessionProcess extends Serializable {
     sessionIdDF
   }
 
-  def matchUserId(dataFrame: DataFrame, sparkSQLSession: SparkSession, created_day: String): DataFrame = {
+  def matchUserId(dataFrame: DataFrame, sparkSQLSession: SparkSession, created_day: String, count: Int): DataFrame = {
 
     println("matchUserId开始执行-----------------------------------")
 
@@ -276,11 +281,12 @@ class SessionProcess extends Serializable {
 
     //生成 user_id_int
     val USER_ID_INT_SQL =
-      // The id is the date without dashes plus a row number over all rows ordered by created_time.
-      // For example, '2020-03-05' and row 12 give "2020030512". "partition by 1" puts every row in
-      // one window. user_id_int is 0 when no doctor row matches.
+      // The id is the date without dashes plus a row number over all rows ordered by created_time,
+      // plus count, the rows of the earlier slices. For example, '2020-03-05', row 12 and count 0
+      // give "2020030512". "partition by 1" puts every row in one window. user_id_int is 0 when no
+      // doctor row matches.
       s"""
-         |SELECT   concat(regexp_replace( '${created_day}',"-","") ,cast(row_number() over(partition by 1 order by created_time) as string)) as id,
+         |SELECT   concat(regexp_replace( '${created_day}',"-","") ,cast(row_number() over(partition by 1 order by created_time) + ? as string)) as id,
          |ss.session_id, ss.user_id,COALESCE(b.id,0) user_id_int, ss.mobile, ss.device_token, ss.user_token,
          |ss.view_class,ss.view_path,ss.action_type,ss.component_tag, ss.menu_code,
          |ss.action_code, ss.position,ss.label_value,ss.label_class,ss.module_class1,ss.module_class2,ss.app_version, ss.device_type,
@@ -289,7 +295,7 @@ class SessionProcess extends Serializable {
          |left join (select  id,cast(id as string) id_str  from pica.ods_pica_p_doctor a where a.delete_flag = 1 and to_date(a.creat_time) <= '${created_day}') AS b on ss.user_id = b.id_str
          |""".stripMargin
 
-    val userIdDF = sparkSQLSession.sql(USER_ID_INT_SQL)
+    val userIdDF = sparkSQLSession.sql(USER_ID_INT_SQL, Array(count))
 
     userIdDF
   }
@@ -355,11 +361,12 @@ class SessionProcess extends Serializable {
       var module_class1 = ""
       var module_class2 = ""
 
-      // String.split drops trailing empty pieces, so "a#b##" yields 2 pieces. Leading ones are
-      // kept, so "#b" yields "" and "b". Pieces beyond the seventh are ignored.
+      // String.split drops trailing empty pieces, so "a#b##" yields 2 pieces and "##" none. Leading
+      // ones are kept, so "#b" yields "" and "b". Pieces beyond the seventh are ignored.
       if (component_tag.contains("#")) {
         val strs: Array[String] = component_tag.split("#")
         strs.length match {
+          case 0 =>
           case 1 => {
             menu_code = strs(0)
           }

@@ -257,7 +257,10 @@ object SessionProcessTerm {
         val resCount = resultDF.count().toInt
         println(s"${condition}的结果==${resCount}")
         dataCount += resCount
+        referResultDF.unpersist()
+        menuCodeAddDF.unpersist()
       }
+      sourceResDF.unpersist()
 
       println("----------------------------------update task record table---------------------------------------")
       val updateTaskSuccess=
@@ -274,13 +277,15 @@ object SessionProcessTerm {
 				 |update schedule_job_record set status=?,exception=?,end_time=? where job_name='${MyConfigSession.HIVE_TABLE4}' and start_time='${startTime}'
 					""".stripMargin
         JDBCUtil.execute(updateTaskFail, "failed", e.toString, DateUtils.getTodayTime)
+        SparkSession.getActiveSession.foreach(_.stop())
+        throw e
     }
   }
 
   def apply(): SessionProcessTerm = new SessionProcessTerm()
 }
 
-class SessionProcessTerm {
+class SessionProcessTerm extends Serializable {
 
   def getSparkSession(appName: String): SparkSession = {
     val sparkSession = SparkSession.builder()
@@ -348,7 +353,7 @@ class SessionProcessTerm {
         var view_path = StringUtils.getNotNullString(row.getAs[String]("view_path"))
 
         // The order maps the '#'-separated parts of component_tag. "a#b#c" sets menu_code=a,
-        // action_code=b, position=c. More than nine parts run past this array and throw.
+        // action_code=b, position=c. Parts beyond the ninth are ignored.
         val tagArr = Array("menu_code", "action_code", "position", "label_value", "label_class", "module_class1", "module_class2", "tag8", "tag9")
         val tagMap = scala.collection.mutable.Map[String, String]()
         tagArr.foreach(r => {
@@ -360,7 +365,7 @@ class SessionProcessTerm {
             val strs = component_tag.split("#")
 
             var index = 0
-            for (value <- strs) {
+            for (value <- strs.take(tagArr.length)) {
               val filedName = tagArr(index)
               if ("label_value".equals(filedName)) {
                 // label_value is the fourth part, so value is strs(3) and is cut to at most 250
@@ -398,11 +403,11 @@ class SessionProcessTerm {
         }
         //425、015针对特殊版位进行处理：从view_path的参数中取版位
         if ("ACTION_VIEW".equals(action_type) && List("425", "015").contains(menu_code_new) && view_path.contains("?")) {
-          val kvs = view_path.split("\\?")(1).split("&")
+          val kvs = view_path.split("\\?", -1)(1).split("&")
           for (kv <- kvs) {
             val k = kv.split("=")(0)
-            if ("425".equals(menu_code_new) && "id".equals(k)) tagMap("position") = kv.split("=")(1)
-            if ("015".equals(menu_code_new) && "eduComId".equals(k)) tagMap("position") = kv.split("=")(1)
+            if ("425".equals(menu_code_new) && "id".equals(k)) tagMap("position") = kv.split("=").lift(1).getOrElse("")
+            if ("015".equals(menu_code_new) && "eduComId".equals(k)) tagMap("position") = kv.split("=").lift(1).getOrElse("")
           }
         }
         //百科专区单独拎出来计算label_value
@@ -433,8 +438,8 @@ class SessionProcessTerm {
         }
         var user_id = 0
         if (doctorId != null && !"".equals(doctorId) && !"0".equals(doctorId)) {
-          // A non-numeric doctor_id throws here and ends the run.
-          user_id = doctorId.toInt
+          // A doctor_id that is not a number in Int range gives 0.
+          user_id = strToInt(doctorId)
         }
 
         val app_version = StringUtils.getNotNullString(row.getAs[String]("app_version"))
@@ -619,8 +624,8 @@ class SessionProcessTerm {
             actionStep = actionStep.split("_")(0) + "_" + (actionStep.split("_")(1).toInt + 1).toString
           }
         } else {
-          menuBeginTime = createdTime.toString
           if (needPut) {
+            menuBeginTime = createdTime.toString
             thisMenuCode = menuCode
             actionStep = (actionStep.split("_")(0).toInt + 1).toString + "_0"
           }
@@ -695,14 +700,14 @@ class SessionProcessTerm {
   }
 
   // The regex must match the whole string, so "123" gives 123 and "12a" gives 0. Digit strings
-  // beyond Int range throw.
+  // beyond Int range give 0 too.
   def strToInt(str: String): Int = {
     val regex = """([0-9]+)""".r
     val res = str match {
       case regex(num) => num
       case _ => "0"
     }
-    val resInt = res.toInt
+    val resInt = scala.util.Try(res.toInt).getOrElse(0)
     resInt
   }
 }

@@ -2,7 +2,8 @@ package com.aliyun.odps.spark.sparksql
 
 import com.aliyun.odps.spark.sparksql.JobTestSupport._
 import config.MyConfigSession
-import org.junit.Assert.{assertEquals, assertTrue}
+import org.apache.spark.sql.{AnalysisException, DataFrame}
+import org.junit.Assert.{assertEquals, assertThrows, assertTrue}
 import org.junit.Test
 import utils.{DateUtils, UseUtil}
 
@@ -46,37 +47,55 @@ class SessionProcessTermTest {
   }
 
   @Test
-  def recordsTheFailureOfARun(): Unit = {
+  def failsAndRecordsTheFailureOfARun(): Unit = {
     lookups()
 
-    SessionProcessTerm.main(Array("2026-12-10", "no_such_column=1"))
+    assertThrows(classOf[AnalysisException], () => SessionProcessTerm.main(Array("2026-12-10", "no_such_column=1")))
 
     val (status, dataCount, exception) = record(MyConfigSession.HIVE_TABLE4)
     assertEquals(("failed", null), (status, dataCount))
     assertTrue(exception, exception.contains("no_such_column"))
   }
 
-  @Test
-  def derivesMenuPositionAndLabelColumns(): Unit = {
+  // offsetValues on one session's events of a doctor id that is a token, with the lookups' broadcasts
+  private def offsetValues(appVersion: String, events: String): DataFrame = {
     lookups()
     val sparkSession = JobTestSupport.sparkSession()
-    val events = sparkSession.sql(
-      s"""select *, 'p' pseudo_session, '' doctor_id, '' mobile, '' device_token, '' user_token_tourist, '' class_name,
-         |'3.2.0' app_version, '' device_type, '' device_brand, '' device_model, 'wifi' network_type,
-         |'' alternate_info, '' first_app_version, 'trace2' service_name
-         |from values ('ACTION_PAGE_VIEW', '425#', '/news?id=77&from=x', 1L), ('ACTION_BTN_CLICK', '12', '/a', 2L),
-         |('ACTION_BTN_CLICK', 'MenuCode_081#a#1#${"x" * 300}', '/a', 3L) as t(action, component_tag, view_path, created)""".stripMargin)
-
-    val derived = SessionProcessTerm().offsetValues(
+    SessionProcessTerm().offsetValues(
       UseUtil.getBroadcast(sparkSession, MyConfigSession.MENU_CODE_SQL, "view_path", "menu_code"),
       UseUtil.getBroadcast(sparkSession, MyConfigSession.ACTION_CATEGORY_SQL, "action_type", "action_category"),
-      UseUtil.getBroadcast(sparkSession, MyConfigSession.ACTION_URLLABEL_SQL, "url_content", "label_value"), events)
-      .orderBy("created_time").select("menu_code_new", "action_code", "position", "label_value")
+      UseUtil.getBroadcast(sparkSession, MyConfigSession.ACTION_URLLABEL_SQL, "url_content", "label_value"),
+      sparkSession.sql(
+        s"""select *, 'p' pseudo_session, '5f1a2b3c4d5e6f7a8b9c0d1e' doctor_id, '' mobile, '' device_token,
+           |'' user_token_tourist, '' class_name, '$appVersion' app_version, '' device_type, '' device_brand, '' device_model,
+           |'wifi' network_type, '' alternate_info, '' first_app_version, 'trace2' service_name
+           |from values $events as t(action, component_tag, view_path, created)""".stripMargin))
+  }
+
+  @Test
+  def derivesMenuPositionAndLabelColumns(): Unit = {
+    val derived = offsetValues("3.2.0",
+      s"""('ACTION_PAGE_VIEW', '425#', '/news?id=77&from=x', 1L), ('ACTION_BTN_CLICK', '12', '/a', 2L),
+         |('ACTION_BTN_CLICK', 'MenuCode_081#a#1#${"x" * 300}#c#m1#m2#t8#t9#extra', '/a', 3L),
+         |('ACTION_PAGE_VIEW', '425#', '/news?', 4L), ('ACTION_PAGE_VIEW', '015#', '/edu?eduComId=&x', 5L)""".stripMargin)
+      .orderBy("created_time").select("user_id", "menu_code_new", "action_code", "position", "label_value")
       .collect().map(_.toSeq.mkString(",")).toSeq
     assertEquals(Seq(
-      "425,,77,", // position from the view_path's id parameter
-      "12,,,", // a numeric tag without '#'
-      s"081,a,1,${"x" * 250}" // MenuCode_081 read as 081, label_value cut to 250
+      "0,425,,77,", // position from the view_path's id parameter; a doctor id that is no number gives 0
+      "0,12,,,", // a numeric tag without '#'
+      s"0,081,a,1,${"x" * 250}", // MenuCode_081 read as 081, label_value cut to 250, parts past the ninth ignored
+      "0,425,,,", // a view_path with nothing after '?'
+      "0,015,,," // an eduComId parameter with no value
     ), derived)
+  }
+
+  @Test
+  def keepsTheMenuBeginTimeOverDroppedViews(): Unit = {
+    // From 3.4.5 on, the view of 005 opens no menu, so the click stays in the menu 017 opened at 1000.
+    val base = offsetValues("3.5.0",
+      "('ACTION_PAGE_VIEW', '017#', '/a', 1000L), ('ACTION_PAGE_VIEW', '005#', '/b', 2000L), ('ACTION_BTN_CLICK', '017#b', '/a', 3000L)")
+    val menus = SessionProcessTerm().getReferColumns(base).collect()
+      .map(row => Seq(row.getAs[String](6), row.getAs[String](7), row.getAs[String](13)).mkString(",")).toSeq
+    assertEquals(Seq("017,1000,1_0", "017,1000,1_1"), menus)
   }
 }

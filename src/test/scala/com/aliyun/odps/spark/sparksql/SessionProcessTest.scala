@@ -2,7 +2,8 @@ package com.aliyun.odps.spark.sparksql
 
 import com.aliyun.odps.spark.sparksql.JobTestSupport._
 import config.MyConfigSession
-import org.junit.Assert.assertEquals
+import org.apache.spark.sql.AnalysisException
+import org.junit.Assert.{assertEquals, assertThrows, assertTrue}
 import org.junit.Test
 
 class SessionProcessTest {
@@ -38,7 +39,25 @@ class SessionProcessTest {
       "c20,102,102,007,b2,,2026-12-10 10:05:00",
       "030,103,103,009,,,2026-12-10 11:00:00" // matched by device token; invalid action and class name dropped
     ), written)
+    // ids go on from one slice to the next
+    assertEquals(Seq(6L), rows(s"select count(distinct id) from ${MyConfigSession.HIVE_TABLE1} where created_day='$day'")
+      .map(_.getLong(0)))
     assertEquals(("success", Integer.valueOf(6), null), record(MyConfigSession.HIVE_TABLE1))
+  }
+
+  @Test
+  def failsAndRecordsTheFailureOfARun(): Unit = {
+    lookups()
+    run("ALTER TABLE pica.ods_pica_p_doctor RENAME TO pica.ods_pica_p_doctor_away")
+    try {
+      assertThrows(classOf[AnalysisException], () => SessionProcess.main(Array("2026-12-10")))
+    } finally {
+      run("ALTER TABLE pica.ods_pica_p_doctor_away RENAME TO pica.ods_pica_p_doctor")
+    }
+
+    val (status, dataCount, exception) = record(MyConfigSession.HIVE_TABLE1)
+    assertEquals(("failed", null), (status, dataCount))
+    assertTrue(exception, exception.contains("ods_pica_p_doctor"))
   }
 
   @Test
@@ -48,14 +67,16 @@ class SessionProcessTest {
     val events = sessionProcess.sparkSession.sql(
       s"""select *, 'p' pseudo_session, '' doctor_id, '' mobile, '' device_token, '' user_token_tourist, '' class_name,
          |'3.2.0' app_version, '' device_type, '' device_brand, '' device_model, 'wifi' network_type, '0' created
-         |from values ('ACTION_BTN_CLICK', 'm#a#p#${"x" * 300}#c#m1#m2#extra', '/a'), ('ACTION_PAGE_VIEW', '12345', '/nowhere')
+         |from values ('ACTION_BTN_CLICK', 'm#a#p#${"x" * 300}#c#m1#m2#extra', '/a'), ('ACTION_PAGE_VIEW', '12345', '/nowhere'),
+         |('ACTION_BTN_CLICK', '##', '/a')
          |as t(action, component_tag, view_path)""".stripMargin).collect()
 
     val columns = sessionProcess.processColumns(events.iterator).toList
       .map(log => Seq(log.menu_code, log.action_code, log.position, log.label_value, log.label_class, log.module_class1, log.module_class2))
     assertEquals(List(
       Seq("m", "a", "p", "x" * 250, "c", "m1", "m2"), // label_value cut to 250, pieces past the seventh ignored
-      Seq("0", "", "", "", "", "", "") // a view whose tag has no '#' and whose path has no menu code
+      Seq("0", "", "", "", "", "", ""), // a view whose tag has no '#' and whose path has no menu code
+      Seq("", "", "", "", "", "", "") // a tag of separators only
     ), columns)
   }
 }

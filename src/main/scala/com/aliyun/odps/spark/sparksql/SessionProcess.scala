@@ -26,15 +26,14 @@ object SessionProcess extends Serializable {
 
     println(s"scnData=${scnData}")
     val startTime = DateUtils.getTodayTime()
-    val insertArr = Array(scnData, startTime)
-    JDBCUtil.execute(MyConfigSession.JDBC_INSERT_SQL, MyConfigSession.HIVE_TABLE1, insertArr(0), insertArr(1), "running")
+    JDBCUtil.execute(MyConfigSession.JDBC_INSERT_SQL, MyConfigSession.HIVE_TABLE1, scnData, startTime, "running")
 
     try {
 
       val sessionProcess = SessionProcess()
 
       // distinct drops rows duplicated in the source.
-      var sourceDF: DataFrame = sessionProcess.sparkSession.sql(MyConfigSession.SOURCE_SQL + s" and created_day='${scnData}'")
+      val sourceDF: DataFrame = sessionProcess.sparkSession.sql(MyConfigSession.SOURCE_SQL + s" and created_day='${scnData}'")
         .repartition(200)
         .distinct()
 
@@ -61,7 +60,6 @@ object SessionProcess extends Serializable {
 
         val groupRdd = slideDF.rdd.groupBy(_.getAs[String]("pseudo_session"))
         val resRdd = groupRdd.flatMap(g => {
-          val pseudo_session = g._1
           val resList = new ListBuffer[Row]
           // Rows are sorted newest first by comparing created as strings. This matches time order
           // only when every timestamp has the same number of digits.
@@ -77,7 +75,6 @@ object SessionProcess extends Serializable {
             var deviceToken = row.getAs[String]("device_token")
             var doctorId = row.getAs[String]("doctor_id")
             var mobile = row.getAs[String]("mobile")
-            val created = row.getAs[String]("created")
             if (deviceToken != null && deviceToken != "") {
               thisDeviceToken = deviceToken
             } else {
@@ -184,13 +181,11 @@ object SessionProcess extends Serializable {
 class SessionProcess extends Serializable {
 
   def getSparkSession(appName: String): SparkSession = {
-    val sparkSession = SparkSession
+    SparkSession
       .builder()
       .config("spark.hadoop.odps.project.name", "pica")
-      .appName("SessionProcess")
+      .appName(appName)
       .getOrCreate()
-
-    sparkSession
   }
 
   val sparkSession: SparkSession = getSparkSession("SessionProcess")
@@ -224,12 +219,10 @@ class SessionProcess extends Serializable {
 
     val rdd = groupRDD.map(sessionProcess.computeSessionId).flatMap(list => list)
 
-    val sessionIdDF = rdd.toDF("session_id", "user_id", "mobile", "device_token", "user_token",
+    rdd.toDF("session_id", "user_id", "mobile", "device_token", "user_token",
       "view_class", "view_path", "action_type", "component_tag", "menu_code", "action_code", "position", "label_value", "label_class",
       "module_class1", "module_class2", "app_version", "device_type", "device_brand", "device_model", "device_system", "net_type",
       "created_time", "date_time")
-
-    sessionIdDF
   }
 
   def matchUserId(dataFrame: DataFrame, sparkSQLSession: SparkSession, created_day: String, count: Int): DataFrame = {
@@ -295,9 +288,7 @@ class SessionProcess extends Serializable {
          |left join (select  id,cast(id as string) id_str  from pica.ods_pica_p_doctor a where a.delete_flag = 1 and to_date(a.creat_time) <= '${created_day}') AS b on ss.user_id = b.id_str
          |""".stripMargin
 
-    val userIdDF = sparkSQLSession.sql(USER_ID_INT_SQL, Array(count))
-
-    userIdDF
+    sparkSQLSession.sql(USER_ID_INT_SQL, Array(count))
   }
 
   /**
@@ -319,14 +310,14 @@ class SessionProcess extends Serializable {
         val action_type = actionCategoryMap.getOrElse(action, "ACTION")
         if (action_type != "ACTION_CLICK" && action_type != "ACTION_EXPOSE") {
           if (action_type == "ACTION_VIEW") {
-            rowList.+=(row)
+            rowList += row
           } else if (row.getAs[String]("class_name") != null
             && classNameMap.getOrElse(row.getAs[String]("class_name"), "-1") != "0") {
-            rowList.+=(row)
+            rowList += row
           }
         } else if (row.getAs[String]("component_tag") != null
           && row.getAs[String]("component_tag").contains("#")) {
-          rowList.+=(row)
+          rowList += row
         }
       }
     }
@@ -433,7 +424,7 @@ class SessionProcess extends Serializable {
         })
       }
 
-      baseList.+=(SessionLog(
+      baseList += SessionLog(
         StringUtils.getNotNullString(row.getAs[String]("pseudo_session")),
         StringUtils.getNotNullString(row.getAs[String]("doctor_id")),
         StringUtils.getNotNullString(row.getAs[String]("mobile")),
@@ -458,7 +449,7 @@ class SessionProcess extends Serializable {
         net_type,
         StringUtils.getNotNullString(row.getAs[String]("created")),
         DateUtils.milliSecondsFormatTime(StringUtils.getNotNullString(row.getAs[String]("created")))
-      ))
+      )
     }
 
     baseList.iterator
@@ -483,7 +474,7 @@ class SessionProcess extends Serializable {
         if (time_diff > MyConfigSession.SESSION_GAP) {
           count = count + 1
         }
-        list.+=(SessionLog(
+        list += SessionLog(
           sessionID + count.toString,
           StringUtils.getNotNullString(row.getAs[String]("user_id")),
           StringUtils.getNotNullString(row.getAs[String]("mobile")),
@@ -508,7 +499,7 @@ class SessionProcess extends Serializable {
           StringUtils.getNotNullString(row.getAs[String]("net_type")),
           created,
           StringUtils.getNotNullString(row.getAs[String]("date_time"))
-        ))
+        )
 
       }
       list

@@ -24,8 +24,7 @@ object SessionProcessTerm {
     }
     println(s"scnData=$scnData")
     val startTime: String = DateUtils.getTodayTime //任务开始时间
-    val insertArr = Array(scnData, startTime) //存储本次任务信息
-    JDBCUtil.execute(MyConfigSession.JDBC_INSERT_SQL, MyConfigSession.HIVE_TABLE4, insertArr(0), insertArr(1), "running")
+    JDBCUtil.execute(MyConfigSession.JDBC_INSERT_SQL, MyConfigSession.HIVE_TABLE4, scnData, startTime, "running") //存储本次任务信息
     val sessionProcessTerm = SessionProcessTerm()
     try {
       val sparkSession: SparkSession = sessionProcessTerm.getSparkSession("SessionProcessTerm")
@@ -288,11 +287,10 @@ object SessionProcessTerm {
 class SessionProcessTerm extends Serializable {
 
   def getSparkSession(appName: String): SparkSession = {
-    val sparkSession = SparkSession.builder()
+    SparkSession.builder()
       .config("spark.hadoop.odps.project.name", "pica")
-      .appName("SessionProcessTerm")
+      .appName(appName)
       .getOrCreate()
-    sparkSession
   }
 
   def offsetValues(menuCodeBroad: Broadcast[scala.collection.immutable.Map[String, String]], actionCategory: Broadcast[scala.collection.immutable.Map[String, String]],
@@ -303,12 +301,12 @@ class SessionProcessTerm extends Serializable {
     // All events of one pseudo_session are held in memory in one task.
     val groupRdd: RDD[(String, Iterable[Row])] = dataFrame.rdd.groupBy(r => r.getAs[String]("pseudo_session"))
     val baseRdd: RDD[SessionTerm] = groupRdd.flatMap(g => {
-      var pseudo_session = g._1
-      var resList = new ListBuffer[SessionTerm]()
+      val pseudo_session = g._1
+      val resList = new ListBuffer[SessionTerm]()
       // Rows are sorted newest first, so the fill below copies device_token, doctor_id and mobile
       // from a later event into earlier events that lack them. A session whose newest rows have no
       // doctor_id gets "0" until a real one is seen.
-      var rowList = g._2.toList.sortWith((x, y) => {
+      val rowList = g._2.toList.sortWith((x, y) => {
         x.getAs[Long]("created") > y.getAs[Long]("created")
       })
 
@@ -350,7 +348,7 @@ class SessionProcessTerm extends Serializable {
         }
 
         val component_tag = StringUtils.getNotNullString(row.getAs[String]("component_tag"))
-        var view_path = StringUtils.getNotNullString(row.getAs[String]("view_path"))
+        val view_path = StringUtils.getNotNullString(row.getAs[String]("view_path"))
 
         // The order maps the '#'-separated parts of component_tag. "a#b#c" sets menu_code=a,
         // action_code=b, position=c. Parts beyond the ninth are ignored.
@@ -460,7 +458,7 @@ class SessionProcessTerm extends Serializable {
           tagMap("menu_code"), menu_code_new, menu_code_offset, tagMap("action_code"), tagMap("position"), tagMap("label_value"), tagMap("label_class"), tagMap("module_class1"), tagMap("module_class2"),
           app_version, StringUtils.getNotNullString(row.getAs[String]("device_type")),
           StringUtils.getNotNullString(row.getAs[String]("device_brand")), StringUtils.getNotNullString(row.getAs[String]("device_model")),
-          net_type, row.getAs[Long]("created"), DateUtils.milliSecondsFormatTime(row.getAs[Long]("created") + ""),
+          net_type, row.getAs[Long]("created"), DateUtils.milliSecondsFormatTime(row.getAs[Long]("created").toString),
           StringUtils.getNotNullString(row.getAs[String]("alternate_info")), StringUtils.getNotNullString(row.getAs[String]("first_app_version")),
           StringUtils.getNotNullString(row.getAs[String]("service_name")), tagMap("tag8"), tagMap("tag9"), is_need
         )
@@ -553,11 +551,11 @@ class SessionProcessTerm extends Serializable {
 
     println("开始执行groupRdd.flatMap=========")
 
-    val resRdd = groupRdd.flatMap { g => //pseudo_session级别
-      var pseudo_session = g._1
-      var resList = new ListBuffer[Row]()
+    groupRdd.flatMap { g => //pseudo_session级别
+      val pseudo_session = g._1
+      val resList = new ListBuffer[Row]()
       // Ascending here, unlike the newest-first sort in offsetValues.
-      var rowList = g._2.toList.sortWith((x, y) => {
+      val rowList = g._2.toList.sortWith((x, y) => {
         x.getAs[Long]("created_time") < y.getAs[Long]("created_time")
       })
 
@@ -652,7 +650,6 @@ class SessionProcessTerm extends Serializable {
       }
       resList.iterator
     }
-    resRdd
   }
 
   def getSessionTail(sourceDF: DataFrame, sparkSession: SparkSession) = {
@@ -683,7 +680,6 @@ class SessionProcessTerm extends Serializable {
     if(index!=1){
       insertSql = "insert into"
     }
-    val HIVE_TABLE4 = "pica_dw.dw_fact_log_session_term_tmp"
 	val loadDataSql =
 			s"""
          |$insertSql table ${MyConfigSession.HIVE_TABLE4} partition(created_day='${partitionDay}')
@@ -707,8 +703,7 @@ class SessionProcessTerm extends Serializable {
       case regex(num) => num
       case _ => "0"
     }
-    val resInt = scala.util.Try(res.toInt).getOrElse(0)
-    resInt
+    scala.util.Try(res.toInt).getOrElse(0)
   }
 }
 

@@ -204,7 +204,7 @@ object MyConfigSession {
 	final val DATA_BASE          = "pica_job"
 	final val JDBC_URL           = s"jdbc:mysql://db-host.example:3306/$DATA_BASE?useTimezone=true&serverTimezone=GMT%2B8"
 	final val JDBC_USERNAME      = "job_user"
-	final val JDBC_PSSWORD       = "<password>"
+	final val JDBC_PASSWORD      = "<password>"
 	final val JDBC_TABLE         = "schedule_job_record"
 	final val JDBC_INSERT_SQL    = s"insert into $JDBC_TABLE(job_name,job_date,start_time,status) values(?,?,?,?)"
 	final val mysql_url_user_profile      = "jdbc:mysql://db-host.example:3306/user_profile?useTimezone=true&serverTimezone=GMT%2B8"

@@ -11,7 +11,7 @@ object JDBCUtil {
 
   def getConnection(): Connection = {
     Class.forName(MyConfigSession.JDBC_DRIVER)
-    DriverManager.getConnection(MyConfigSession.JDBC_URL, MyConfigSession.JDBC_USERNAME, MyConfigSession.JDBC_PSSWORD)
+    DriverManager.getConnection(MyConfigSession.JDBC_URL, MyConfigSession.JDBC_USERNAME, MyConfigSession.JDBC_PASSWORD)
   }
 
   // Runs one statement with its ? parameters, in order.

@@ -56,9 +56,9 @@ object SessionProcess extends Serializable {
         import sessionProcess.sparkSession.implicits._
 
         index = index + 1
-        val slideDF = sourceDF.where(s""" SUBSTRING(pseudo_session,1,1)  ${condition}""").repartition(100)
+        val sliceDF = sourceDF.where(s""" SUBSTRING(pseudo_session,1,1)  ${condition}""").repartition(100)
 
-        val groupRdd = slideDF.rdd.groupBy(_.getAs[String]("pseudo_session"))
+        val groupRdd = sliceDF.rdd.groupBy(_.getAs[String]("pseudo_session"))
         val resRdd = groupRdd.flatMap(g => {
           val resList = new ListBuffer[Row]
           // Rows are sorted newest first by comparing created as strings. This matches time order
@@ -207,8 +207,8 @@ class SessionProcess extends Serializable {
     val pSessionWinSpec = Window.partitionBy("pseudo_session").orderBy("created_time")
     // lag gives the previous created_time in the same pseudo_session. The first row has none, so
     // COALESCE substitutes its own time. Its gap is then 0 and it never opens a new session.
-    val rcreDF = dataFrame.withColumn("refer_created", lag(dataFrame("created_time"), 1) over pSessionWinSpec)
-    val coalesceDF: DataFrame = rcreDF.selectExpr("pseudo_session", "user_id", "mobile", "device_token", "user_token",
+    val referCreatedDF = dataFrame.withColumn("refer_created", lag(dataFrame("created_time"), 1) over pSessionWinSpec)
+    val coalesceDF: DataFrame = referCreatedDF.selectExpr("pseudo_session", "user_id", "mobile", "device_token", "user_token",
       "view_class", "view_path", "action_type", "component_tag", "menu_code", "action_code", "position", "label_value", "label_class",
       "module_class1", "module_class2", "app_version", "device_type", "device_brand", "device_model", "device_system", "net_type", "created_time",
       "date_time", "COALESCE(refer_created,created_time) as refer_created")
@@ -231,10 +231,10 @@ class SessionProcess extends Serializable {
 
     dataFrame.createOrReplaceTempView(MyConfigSession.VIEW_SESSION_ODS)
 
-    val DF = sparkSQLSession.sql(MyConfigSession.INIT_USER_ID_SQL)
+    val initUserIdDF = sparkSQLSession.sql(MyConfigSession.INIT_USER_ID_SQL)
 
     // 非正常user_id
-    val noMatchUserIdDF = DF.where("user_id ='' OR user_id = '0' OR LENGTH(user_id) = 24")
+    val noMatchUserIdDF = initUserIdDF.where("user_id ='' OR user_id = '0' OR LENGTH(user_id) = 24")
       .selectExpr("session_id", "'0' as user_id", "mobile", "device_token", "user_token", "view_class",
         "view_path", "action_type", "component_tag", "menu_code", "action_code", "position", "label_value", "label_class",
         "module_class1", "module_class2", "app_version", "device_type", "device_brand", "device_model", "device_system", "net_type",
@@ -263,7 +263,7 @@ class SessionProcess extends Serializable {
 
     // This is the complement of the no-match filter above. A row with a null user_id passes
     // neither condition.
-    val rightUserId: Dataset[Row] = DF.where("user_id !='' and user_id != '0' and LENGTH(user_id) !=24")
+    val rightUserId: Dataset[Row] = initUserIdDF.where("user_id !='' and user_id != '0' and LENGTH(user_id) !=24")
 
     val mobilePhoneResDF: Dataset[Row] = mobilePhoneDF.where("user_id !='0'")
     // union matches columns by position. All three queries must return the same 24 columns in the

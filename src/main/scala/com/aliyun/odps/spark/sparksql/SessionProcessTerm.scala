@@ -15,11 +15,11 @@ object SessionProcessTerm {
   def main(args: Array[String]): Unit = {
     // args(0) sets the day. A non-empty args(1) is pasted into the source WHERE clause as raw SQL.
     var scnData = DateUtils.getYesterdayDate //处理的数据日期
-    var elseFiler = " 1=1"
+    var elseFilter = " 1=1"
     if (args.length >= 1) {
       scnData = args(0)
       if (args.length > 1 && args(1) != "") {
-        elseFiler = args(1)
+        elseFilter = args(1)
       }
     }
     println(s"scnData=$scnData")
@@ -45,7 +45,7 @@ object SessionProcessTerm {
            | and action!='ACTION_EQUIP_INFO'
            | and action!='ACTION_WEB_AFTER'
            |  and created is not null and created!='' and FROM_UNIXTIME(cast(substring(created,1,10) as bigint),'yyyy-MM-dd')='$scnData'
-           |   and created_day='$scnData' and ${elseFiler}
+           |   and created_day='$scnData' and ${elseFilter}
            |""".stripMargin
 
       val SOURCE_SQL_TERM = SOURCE_SQL_COMMON + " and  serviceName='trace2' "
@@ -110,12 +110,12 @@ object SessionProcessTerm {
         index = index + 1
 
         // SUBSTRING is 1-based, so this is the second character.
-        val slideDF = sourceResDF.where(s" SUBSTRING(pseudo_session,2,1) ${condition}").repartition(100)
+        val sliceDF = sourceResDF.where(s" SUBSTRING(pseudo_session,2,1) ${condition}").repartition(100)
         println(s"-----------------------------------compute refer columns,condition=${condition}-----------------------------------------")
-        println(s"-----------------------------------compute refer columns,condition_count=${slideDF.count()}-----------------------------------------")
+        println(s"-----------------------------------compute refer columns,condition_count=${sliceDF.count()}-----------------------------------------")
 
         //数据预处理
-        val baseDF = sessionProcessTerm.offsetValues(menuCodeBroad, actionCategory, positionUrlLabelBroad, slideDF)
+        val baseDF = sessionProcessTerm.offsetValues(menuCodeBroad, actionCategory, positionUrlLabelBroad, sliceDF)
         baseDF.repartition(120).persist(StorageLevel.MEMORY_AND_DISK_SER)
 
         //完成refer字段的抽取
@@ -191,7 +191,7 @@ object SessionProcessTerm {
 
         println("-----------------------------------compute session_id end_time-----------------------------------------")
         // session维度的end_time
-        val sessionEndDF = sessionProcessTerm.getSessionTail(slideDF, sparkSession)
+        val sessionEndDF = sessionProcessTerm.getSessionTail(sliceDF, sparkSession)
         println("------sessionEndDF.show()-------------")
         sessionEndDF.printSchema()
         sessionEndDF.createOrReplaceTempView("session_end_table")
@@ -364,13 +364,13 @@ class SessionProcessTerm extends Serializable {
 
             var index = 0
             for (value <- strs.take(tagArr.length)) {
-              val filedName = tagArr(index)
-              if ("label_value".equals(filedName)) {
+              val fieldName = tagArr(index)
+              if ("label_value".equals(fieldName)) {
                 // label_value is the fourth part, so value is strs(3) and is cut to at most 250
                 // characters.
-                tagMap.put(filedName, value.substring(0, math.min(250, strs(3).length)))
+                tagMap.put(fieldName, value.substring(0, math.min(250, strs(3).length)))
               } else {
-                tagMap.put(filedName, value)
+                tagMap.put(fieldName, value)
               }
               index = index + 1
             }
@@ -489,11 +489,11 @@ class SessionProcessTerm extends Serializable {
          |left join  (select  id,cast(id as string) id_str  from pica.ods_pica_p_doctor a where  to_date(a.creat_time) <= '${created_day}') AS b on t.user_id_ods = cast(b.id as string)
             """.stripMargin
 
-    val DF = sparkSQLSession.sql(INIT_USER_ID_SQL_PREF).drop("user_id_ods")
+    val initUserIdDF = sparkSQLSession.sql(INIT_USER_ID_SQL_PREF).drop("user_id_ods")
     //user_id不在医生表，进行 mobile_phone = mobile进行关联，获取u2
-    val noMatchUserIdDF = DF.where("user_id ='' OR user_id = '0' OR LENGTH(user_id) = 24")
+    val noMatchUserIdDF = initUserIdDF.where("user_id ='' OR user_id = '0' OR LENGTH(user_id) = 24")
     // The previous id moves to user_id_old so every stage has the same columns in the same order
-    // for the positional union at 479. A mobile shared by several doctor ids yields one row per
+    // for the positional union below. A mobile shared by several doctor ids yields one row per
     // id.
     noMatchUserIdDF.drop("user_id_old").withColumnRenamed("user_id", "user_id_old").createOrReplaceTempView(MyConfigSession.VIEW_SESSION_NO_MATCH)
     val MOBILE_PHONE_SQL_PREF =
@@ -522,7 +522,7 @@ class SessionProcessTerm extends Serializable {
     println(s"DEVICE_TOKEN_SQL_PREF=${DEVICE_TOKEN_SQL_PREF}")
     val deviceTokenDF = sparkSQLSession.sql(DEVICE_TOKEN_SQL_PREF)
 
-    val rightUserIdDF = DF.where("user_id !='' and user_id != '0' and LENGTH(user_id) !=24")
+    val rightUserIdDF = initUserIdDF.where("user_id !='' and user_id != '0' and LENGTH(user_id) !=24")
     // Rows still at '0' after the mobile match go only through the device_token stage. That stage
     // keeps them even when it finds no id.
     val mobilePhoneResDF = mobilePhoneDF.where("user_id !='0'")

@@ -293,8 +293,8 @@ class SessionProcessTerm extends Serializable {
       .getOrCreate()
   }
 
-  def offsetValues(menuCodeBroad: Broadcast[scala.collection.immutable.Map[String, String]], actionCategory: Broadcast[scala.collection.immutable.Map[String, String]],
-                   positionUrlLabelBroad: Broadcast[scala.collection.immutable.Map[String, String]], dataFrame: DataFrame) = {
+  def offsetValues(menuCodeBroad: Broadcast[Map[String, String]], actionCategory: Broadcast[Map[String, String]],
+                   positionUrlLabelBroad: Broadcast[Map[String, String]], dataFrame: DataFrame) = {
     val path_menu: Map[String, String] = menuCodeBroad.value
     val actionCategoryMap: Map[String, String] = actionCategory.value
     val positionLabelMap: Map[String, String] = positionUrlLabelBroad.value
